@@ -1,0 +1,130 @@
+package tj.fsociety.zk;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.a.a.e_2;
+
+import java.util.List;
+
+import new2.zk.fm.R;
+
+public class SongAdapter extends BaseAdapter {
+
+    private final PlanA activity;
+    private final List<String[]> tracks;
+    public int selectedPosition = 0;
+
+    public  SongAdapter(Activity activity, List<String[]> tracks) {
+        this.activity = (PlanA) activity;
+        this.tracks = tracks;
+    }
+
+    public void setSelectedPosition(int position) {
+        selectedPosition = position;
+    }
+
+    public void showPopupMenu(ImageView ibExpense, int position) {
+        final int pos = position;
+        PopupMenu popupMenu = new PopupMenu(activity, ibExpense);
+
+        if (activity.playlistMode) {
+            popupMenu.getMenu().add(Menu.FIRST, 1, Menu.NONE, "Удалить");
+        } else {
+            popupMenu.getMenu().add(Menu.FIRST, 1, Menu.NONE, "Добавить в плейлист");
+        }
+        popupMenu.getMenu().add(Menu.FIRST, 2, Menu.NONE, "Скачать UA");
+        popupMenu.getMenu().add(Menu.FIRST, 3, Menu.NONE, "Скачать RU");
+
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    case 1:
+                        if (activity instanceof PlanA) {
+                            activity.toggleInPlaylist(pos);
+                        }
+                        return true;
+                    case 2:
+                        if (activity instanceof PlanA) {
+                            activity.downloadTrack(pos);
+                        }
+                        return true;
+                    case 3:
+                        if (activity instanceof PlanA) {
+                            activity.downloadTrackWithProgress(pos);
+                        }
+                        return true;
+
+                }
+                return onMenuItemClick(item);
+            }
+        });
+        popupMenu.show();
+    }
+
+    @Override
+    public int getCount() {
+        return tracks.size();
+    }
+
+    @Override
+    public Object getItem(int pos) {
+        return null;
+    }
+
+    @Override
+    public long getItemId(int pos) {
+        return 0;
+    }
+
+    public View getView(final int position, View view, ViewGroup parent) {
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View rowView = inflater.inflate(R.layout.rowtrack, null, true);
+
+        final ImageView popupButton = (ImageView) rowView.findViewById(R.id.pop);
+
+        if (activity.radioMode == true) {
+            popupButton.setVisibility(View.GONE);
+        }
+
+        popupButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPopupMenu(popupButton, position);
+            }
+        });
+
+        TextView radius = (TextView) rowView.findViewById(R.id.radius);
+        TextView name = (TextView) rowView.findViewById(R.id.name);
+        TextView address = (TextView) rowView.findViewById(R.id.address);
+        name.setTextColor(AdConfig.colorGray);
+        address.setTextColor(AdConfig.colorGray);
+        radius.setTextColor(AdConfig.colorGray);
+        if (position == selectedPosition) {
+            rowView.setBackgroundColor(AdConfig.colorBlue);
+            name.setTextColor(0xFFFFFFFF);
+            address.setTextColor(0xFFFFFFFF);
+            radius.setTextColor(0xFFFFFFFF);
+        }
+        name.setText(tracks.get(position)[0]);
+        address.setText(tracks.get(position)[1]);
+
+        ImageView img = (ImageView) rowView.findViewById(R.id.img);
+        e_2.a(activity)
+                .a(tracks.get(position)[3])
+                .a(R.mipmap.ic_launcher)
+                .a(img);
+
+        radius.setText(tracks.get(position)[4]);
+        return rowView;
+    }
+}
