@@ -51,10 +51,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewFlipper;
 
-import com.b.c_2;
-import com.b.e_2;
-import com.b.g_2;
-import com.b.j;
+import com.downloader.Error;
+import com.downloader.OnDownloadListener;
+import com.downloader.OnProgressListener;
+import com.downloader.PRDownloader;
+import com.downloader.Progress;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.snappydb.DBFactory;
 import com.snappydb.SnappydbException;
@@ -73,7 +74,9 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import new2.zk.fm.R;
-import org.a.c.g;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 /**
  * Main screen: shows a list of rows, plays one of them at a time with MediaPlayer, and handles the
@@ -589,7 +592,7 @@ public class PlanA extends AppCompatActivity
       loadPage();
     }
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    drawer.f(GravityCompat.START);
+    drawer.closeDrawer(GravityCompat.START);
     return true;
   }
 
@@ -735,29 +738,28 @@ public class PlanA extends AppCompatActivity
     }
 
 
-    g_2.a(getApplicationContext());
-    final int downloadId = g_2.a(url, dirPath, newToFile)
-            .a()
-            .a(new e_2() {
+    PRDownloader.initialize(getApplicationContext());
+    final int downloadId = PRDownloader.download(url, dirPath, newToFile)
+            .build()
+            .setOnProgressListener(new OnProgressListener() {
               @Override
-              public void a(j progress2) {
+              public void onProgress(Progress progress2) {
 
-                // b is passed as the total and a as the amount done.
-                int value = percent(progress2.b,progress2.a);
+                int value = percent(progress2.totalBytes,progress2.currentBytes);
 
                 title.setText(value + " % - " + songTitle);
                 progress.setProgress(value);
               }
             })
-            .a(new c_2() {
+            .start(new OnDownloadListener() {
               @Override
-              public void a() {
+              public void onDownloadComplete() {
                 title.setText("Файл сохранен в Download");
 
               }
 
               @Override
-              public void a(com.b.a_2 error) {
+              public void onError(Error error) {
                 title.setText("Ошибка");
 
               }
@@ -766,7 +768,7 @@ public class PlanA extends AppCompatActivity
     hide.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        g_2.a(downloadId);
+        PRDownloader.cancel(downloadId);
         fList.removeAllViews();
       }
     });
@@ -802,10 +804,10 @@ public class PlanA extends AppCompatActivity
       try {
 
         loadedTracks = new ArrayList<String[]>();
-        g res = org.a.c_2.a(siteUrl + "/" + listQuery + "&start=" + pageOffset)
-                .a(10000).a("User-Agent", PlanA.userAgent).a();
+        Document res = Jsoup.connect(siteUrl + "/" + listQuery + "&start=" + pageOffset)
+                .timeout(10000).header("User-Agent", PlanA.userAgent).get();
 
-        String body = res.B();
+        String body = res.html();
         String fff = "Результаты поиска будут доступны в течении нескольких секунд";
 
         // The site can answer a search with a wait notice instead of results. We sleep 2 s here,
@@ -824,16 +826,16 @@ public class PlanA extends AppCompatActivity
 
         // The two selections are read with the same index, so they must line up row for row. A row
         // with no matching time cell keeps "--:--" and an empty size.
-        org.a.e.c doc = res.e("td.play");
-        org.a.e.c doc2 = res.e("td.song-time");
+        Elements doc = res.select("td.play");
+        Elements doc2 = res.select("td.song-time");
 
         int topElementSize = doc.size();
         // i runs from pageOffset only to be turned back into a 0-based index. The loop walks rows
         // 0 to topElementSize - 1 of this page.
         for (int i=pageOffset;i<pageOffset + topElementSize; i++) {
           int index = i-pageOffset;
-          String trackUrl = doc.get(index).c("data-file");
-          String trackIdentify = doc.get(index).c("id");
+          String trackUrl = doc.get(index).attr("data-file");
+          String trackIdentify = doc.get(index).attr("id");
 
           // A relative data-file is joined to siteUrl. A value starting with "/" becomes siteUrl
           // followed by that path.
@@ -841,12 +843,12 @@ public class PlanA extends AppCompatActivity
             trackUrl = siteUrl + trackUrl;
           }
 
-          String[] splitTitle = splitTitle(doc.get(index).c("data-title"),"-");
+          String[] splitTitle = splitTitle(doc.get(index).attr("data-title"),"-");
           String duration = "--:--";
           String size = "";
           try {
-            duration = doc2.get(index).a(0).a(0).y();
-            size = doc2.get(index).a(2).a(0).y();
+            duration = doc2.get(index).child(0).child(0).text();
+            size = doc2.get(index).child(2).child(0).text();
           }
           catch (Exception ex) {
 
@@ -1048,8 +1050,8 @@ public class PlanA extends AppCompatActivity
   @Override
   public void onBackPressed() {
     DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-    if (drawer.g(GravityCompat.START)) {
-      drawer.f(GravityCompat.START);
+    if (drawer.isDrawerOpen(GravityCompat.START)) {
+      drawer.closeDrawer(GravityCompat.START);
     } else {
       super.onBackPressed();
     }
@@ -1107,8 +1109,8 @@ public class PlanA extends AppCompatActivity
 
     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-    drawer.a(toggle);
-    toggle.a();
+    drawer.addDrawerListener(toggle);
+    toggle.syncState();
 
     navigationView = (NavigationView) findViewById(R.id.nav_view);
     navigationView.setNavigationItemSelectedListener(this);
@@ -1208,7 +1210,7 @@ public class PlanA extends AppCompatActivity
     }
 
 
-    g().a(0.0F);
+    getSupportActionBar().setElevation(0.0F);
 
 
     searchMode = false;
@@ -1221,14 +1223,14 @@ public class PlanA extends AppCompatActivity
     // Yandex block id.
     if (!AdConfig.useAlternateAds) {
       com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
-      mAdView.setAdSize(com.google.android.gms.ads.AdSize.g);
+      mAdView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 
       mAdView.setAdUnitId(AdConfig.bannerAdId);
       ((RelativeLayout)this.findViewById(R.id.forad)).addView(mAdView);
 
       com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-              .a(AdMobAdapter.class,extras)
-              .a();
+              .addNetworkExtrasBundle(AdMobAdapter.class,extras)
+              .build();
       mAdView.loadAd(adRequest);
     }
     else {
@@ -1296,7 +1298,7 @@ public class PlanA extends AppCompatActivity
     loadPage();
     requestAudioFocus2();
 
-    Switch sw = (Switch) ((NavigationView) findViewById(R.id.nav_view)).c(0)
+    Switch sw = (Switch) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0)
             .findViewById(R.id.change_theme);
 
     if (isDarkTheme())
@@ -1602,14 +1604,14 @@ public class PlanA extends AppCompatActivity
       interstitial.setAdUnitId(AdConfig.interstitialAdId);
       interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
         @Override
-        public void a() {
-          interstitial.a();
+        public void onAdLoaded() {
+          interstitial.show();
         }
       });
 
       com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
-              .a(AdMobAdapter.class,extras)
-              .a();
+              .addNetworkExtrasBundle(AdMobAdapter.class,extras)
+              .build();
 
 
 

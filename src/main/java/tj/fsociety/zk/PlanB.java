@@ -273,41 +273,41 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                     // used.
                     if (searching) {
                         doc = Jsoup.connect("https://zk-fm.top/all-mp3/page/1/").data("do", "search", "subaction", "search", "story", category )
-                                .b("https://zk-fm.top/all-mp3/page/1/").a("User-Agent", userAgent).b();
+                                .referrer("https://zk-fm.top/all-mp3/page/1/").header("User-Agent", userAgent).post();
                     } else {
                         doc = Jsoup.connect("https://zk-fm.top/" + category + "/page/" + page + "/")
-                                .a(10000).a();
+                                .timeout(10000).get();
                     }
 
 
-                    Elements links = doc.e("div.play-item");
+                    Elements links = doc.select("div.play-item");
                     String link;
                     // On tab 1 items are added from the end of the page towards the start. On the
                     // other tabs they keep page order.
                     if (tabLayout.getSelectedTabPosition() == 1) {
-                        for (int d = links.size()-1; d > 0; d--) {
+                        for (int d = links.size()-1; d >= 0; d--) {
 
-                            link = links.get(d).c("data-file");
+                            link = links.get(d).attr("data-file");
                             // Relative file paths get the site origin added so MediaPlayer and
                             // DownloadManager receive absolute URLs.
                             if (!link.startsWith("http")) link = "https://zk-fm.top" + link;
                             Log.e("link", link);
 
-                            String[] at = parseArtistTitle(links.get(d).c("data-title"));
+                            String[] at = parseArtistTitle(links.get(d).attr("data-title"));
                             // New items are appended to the list, so further pages accumulate
                             // under the earlier ones. The adapter is only told about them in
                             // onPostExecute.
-                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).a(0).a(0).c("src"), links.get(d).e(".nowrap").b()});
+                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
                         }
                     } else {
                         for (int d = 0; d < links.size(); d++) {
 
-                            link = links.get(d).c("data-file");
+                            link = links.get(d).attr("data-file");
                             if (!link.startsWith("http")) link = "https://zk-fm.top" + link;
                             Log.e("link", link);
 
-                            String[] at = parseArtistTitle(links.get(d).c("data-title"));
-                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).a(0).a(0).c("src"), links.get(d).e(".nowrap").b()});
+                            String[] at = parseArtistTitle(links.get(d).attr("data-title"));
+                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
                         }
                     }
 
@@ -363,7 +363,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
     }
 
     public void playCurrent() {
-        adapter.setPlayingPosition(currentIndex);
+        adapter.setSelectedPosition(currentIndex);
         // Cleared before the new player exists, so onCompletion and seeking ignore a player that
         // has not finished preparing.
         prepared = false;
@@ -406,12 +406,12 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
     public void setupTabs() {
         tabLayout = (TabLayout) findViewById(R.id.tabs);
-        tabLayout.a(tabLayout.newTab().a("День"));
-        tabLayout.a(tabLayout.newTab().a("Неделя"));
-        tabLayout.a(tabLayout.newTab().a("Месяц"));
+        tabLayout.addTab(tabLayout.newTab().setText("День"));
+        tabLayout.addTab(tabLayout.newTab().setText("Неделя"));
+        tabLayout.addTab(tabLayout.newTab().setText("Месяц"));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tabF) {
+            public void onTabSelected(TabLayout.Tab tabF) {
                 // Switching tabs leaves search mode and restarts from page 1 of the selected
                 // category.
                 searching = false;
@@ -431,7 +431,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
                 // Clears the playing highlight, because the list it indexes is about to be
                 // cleared.
-                adapter.setPlayingPosition(-1);
+                adapter.setSelectedPosition(-1);
                 page = 1;
                 // Resetting to 0 lets the next scroll-to-bottom trigger a load again.
                 lastScrollPosition = 0;
@@ -440,12 +440,12 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -476,10 +476,10 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         //Banner
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
-        if (!AdConfig.useYandex) {
+        if (!AdConfig.useAlternateAds) {
             com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
-            adView.setAdSize(com.google.android.gms.ads.AdSize.g);
-            adView.setAdUnitId(AdConfig.bannerId);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
+            adView.setAdUnitId(AdConfig.bannerAdId);
 
             RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.forad);
             relativeLayout.addView(adView);
@@ -493,7 +493,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         } else {
 
             AdView yandexView = (com.yandex.mobile.ads.AdView) findViewById(R.id.banner_view);
-            yandexView.setBlockId(AdConfig.bannerId);
+            yandexView.setBlockId(AdConfig.bannerAdId);
             yandexView.setAdSize(AdSize.BANNER_320x50);
             com.yandex.mobile.ads.AdRequest adRequest = com.yandex.mobile.ads.AdRequest.builder().build();
             yandexView.loadAd(adRequest);
@@ -584,7 +584,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                 // Search mode turns off paging in loadNextPage until a tab is selected again.
                 searching = true;
 
-                adapter.setPlayingPosition(-1);
+                adapter.setSelectedPosition(-1);
                 tracks.clear();
                 page = 1;
                 category = query;
@@ -678,14 +678,14 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
-        if (!AdConfig.useYandex) {
+        if (!AdConfig.useAlternateAds) {
             com.google.android.gms.ads.InterstitialAd mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-            mInterstitialAd.setAdUnitId(AdConfig.interstitialId);
+            mInterstitialAd.setAdUnitId(AdConfig.interstitialAdId);
 
             mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     mInterstitialAd.show();
                 }
 
@@ -700,7 +700,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         } else {
 
             final com.yandex.mobile.ads.InterstitialAd mInterstitialAd = new com.yandex.mobile.ads.InterstitialAd(this);
-            mInterstitialAd.setBlockId(AdConfig.interstitialId);
+            mInterstitialAd.setBlockId(AdConfig.interstitialAdId);
             com.yandex.mobile.ads.AdRequest interstitialAd = com.yandex.mobile.ads.AdRequest.builder().build();
             mInterstitialAd.setInterstitialEventListener(new com.yandex.mobile.ads.InterstitialEventListener.SimpleInterstitialEventListener() {
                 @Override

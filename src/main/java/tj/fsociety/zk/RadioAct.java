@@ -62,9 +62,9 @@ public class RadioAct extends AppCompatActivity {
             interstitialAd.setAdUnitId(AdConfig.interstitialAdId);
             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener(){
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
-                    interstitialAd.a();
+                    interstitialAd.show();
                 }
             });
             interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
@@ -102,7 +102,7 @@ public class RadioAct extends AppCompatActivity {
 
         if (!AdConfig.useAlternateAds) {
             com.google.android.gms.ads.AdView adView = new com.google.android.gms.ads.AdView(this);
-            adView.setAdSize(com.google.android.gms.ads.AdSize.g);
+            adView.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
             adView.setAdUnitId(AdConfig.bannerAdId);
             RelativeLayout myLayout = (RelativeLayout) findViewById(R.id.forad);
             myLayout.addView(adView);

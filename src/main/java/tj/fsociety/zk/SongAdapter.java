@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -119,10 +119,10 @@ public class SongAdapter extends BaseAdapter {
         address.setText(tracks.get(position)[1]);
 
         ImageView img = (ImageView) rowView.findViewById(R.id.img);
-        e_2.a(activity)
-                .a(tracks.get(position)[3])
-                .a(R.mipmap.ic_launcher)
-                .a(img);
+        Glide.with(activity)
+                .load(tracks.get(position)[3])
+                .placeholder(R.mipmap.ic_launcher)
+                .into(img);
 
         radius.setText(tracks.get(position)[4]);
         return rowView;

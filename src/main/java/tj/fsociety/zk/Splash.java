@@ -1,7 +1,7 @@
 package tj.fsociety.zk;
 
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -74,16 +74,16 @@ public class Splash  extends AppCompatActivity {
             String result = "";
             @Override
             protected Void doInBackground(Void... voids) {
-                v client = new v.a_2()
-                        .a(10L, TimeUnit.SECONDS)
-                        .c(10L, TimeUnit.SECONDS)
-                        .b(10L, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(10L, TimeUnit.SECONDS)
+                        .writeTimeout(10L, TimeUnit.SECONDS)
+                        .readTimeout(10L, TimeUnit.SECONDS)
+                        .build();
 
-                y request = new y.a_2().a("https://appconfig.example/zk.json").a().b();
+                Request request = new Request.Builder().url("https://appconfig.example/zk.json").get().build();
 
                 try {
-                    result = client.a(request).a().e().d();
+                    result = client.newCall(request).execute().body().string();
                 } catch (IOException e) {
                     result = "";
                 }
@@ -109,7 +109,7 @@ public class Splash  extends AppCompatActivity {
     }
 
     public void showUpdateDialog() {
-        new AlertDialog.Builder(this, R.style.AlertDialogTheme).b("Ваша версия приложения устарела, требуется обновление").a("Обновить", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this, R.style.AlertDialogTheme).setMessage("Ваша версия приложения устарела, требуется обновление").setPositiveButton("Обновить", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -118,7 +118,7 @@ public class Splash  extends AppCompatActivity {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)));
                 }
             }
-        }).b().show();
+        }).create().show();
     }
 
     @Override

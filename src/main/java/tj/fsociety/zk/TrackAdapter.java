@@ -43,9 +43,9 @@ public class TrackAdapter extends BaseAdapter {
             interstitialAd.setAdUnitId(AdConfig.interstitialAdId);
             interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener(){
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
-                    interstitialAd.a();
+                    interstitialAd.show();
                 }
             });
             interstitialAd.loadAd(new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());

@@ -1,0 +1,8 @@
+// Replacement for the download library's completion listener.
+package com.downloader;
+
+public interface OnDownloadListener {
+    void onDownloadComplete();
+
+    void onError(Error error);
+}
