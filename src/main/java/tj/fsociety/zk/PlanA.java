@@ -680,7 +680,7 @@ public class PlanA extends AppCompatActivity
     req.setDescription("Загрузка Файла...");
     req.setTitle(newToFile);
     req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
-    req.setDestinationInExternalPublicDir("/Download", newToFile);
+    req.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, newToFile);
 
     DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
     manager.enqueue(req);
