@@ -22,6 +22,7 @@ public class Start {
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
         Intent[] next = new Intent[1];
         Wait.until(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        System.out.println("Config: " + splash.getSharedPreferences("zk", 0).getString("response", "(none, fetch failed)"));
         System.out.println("Splash opened " + next[0].getComponent().getShortClassName());
         if (next[0].getComponent().getClassName().equals(PlanA.class.getName())) {
             PlanA planA = Robolectric.buildActivity(PlanA.class, next[0]).setup().get();
