@@ -1,4 +1,4 @@
-// Stand-in for the Yandex Mobile Ads banner view: an empty view, inflated from layouts, that shows no ad.
+// Stand-in for the Yandex Mobile Ads banner view: an empty view, inflated from layouts, that shows no ad and so takes no room.
 package com.yandex.mobile.ads;
 
 import android.content.Context;
@@ -11,6 +11,11 @@ public class AdView extends View {
     }
 
     public void setBlockId(String blockId) {
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
     }
 
     public void setAdSize(AdSize adSize) {

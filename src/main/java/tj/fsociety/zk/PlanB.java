@@ -263,6 +263,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
         new AsyncTask<Void, Void, Void>() {
             Boolean failed = false;
+            ArrayList<String[]> found = new ArrayList<>();
             @Override
             protected Void doInBackground(Void... params) {
                 Document doc;
@@ -294,10 +295,9 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                             Log.e("link", link);
 
                             String[] at = parseArtistTitle(links.get(d).attr("data-title"));
-                            // New items are appended to the list, so further pages accumulate
-                            // under the earlier ones. The adapter is only told about them in
-                            // onPostExecute.
-                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
+                            // New items are gathered here and appended to the list in
+                            // onPostExecute, so further pages accumulate under the earlier ones.
+                            found.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
                         }
                     } else {
                         for (int d = 0; d < links.size(); d++) {
@@ -307,7 +307,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                             Log.e("link", link);
 
                             String[] at = parseArtistTitle(links.get(d).attr("data-title"));
-                            tracks.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
+                            found.add(new String[] {at[0], at[1], link, "https://zk-fm.top" + links.get(d).child(0).child(0).attr("src"), links.get(d).select(".nowrap").text()});
                         }
                     }
 
@@ -326,6 +326,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
             protected void onPostExecute(Void aVoid) {
                 // Runs on the UI thread after the background load, so the adapter refresh and
                 // dialog dismissal are safe to do here.
+                tracks.addAll(found);
                 adapter.notifyDataSetChanged();
                 progressDialog.dismiss();
                 if (failed) Toast.makeText(PlanB.this, "Попробуйте ещё раз!", Toast.LENGTH_SHORT).show();

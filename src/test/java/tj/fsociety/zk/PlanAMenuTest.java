@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +118,13 @@ public class PlanAMenuTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void adsGoThroughTheNetworkThatAdConfigNamesAndShowNothing() {
         for (boolean alternate : new boolean[] {false, true}) {
             AdConfig.useAlternateAds = alternate;
             PlanA planA = PlanATest.start(Robolectric.buildActivity(PlanA.class));
             PlanB planB = Robolectric.buildActivity(PlanB.class).setup().get();
+            Wait.until(() -> !planB.tracks.isEmpty() && !planB.progressDialog.isShowing());
             RadioAct radio = Robolectric.buildActivity(RadioAct.class).setup().get();
             int banners = alternate ? 1 : 2;
             assertEquals(banners, ((RelativeLayout) planA.findViewById(R.id.forad)).getChildCount());
@@ -132,6 +135,8 @@ public class PlanAMenuTest {
             radio.showInterstitialAd();
             new TrackAdapter(planB, planB.tracks).showInterstitialAd();
             assertFalse(planA.isFinishing() || planB.isFinishing() || radio.isFinishing());
+            assertTrue(planA.listView.getHeight() > 0);
+            assertTrue(planB.listView.getHeight() > 0);
         }
     }
 }

@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import new2.zk.fm.R;
 
@@ -44,9 +46,26 @@ public class PlanATest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
 
+    /**
+     * As on a phone, the first frame is drawn before the first page arrives: it shows only the
+     * footer, which asks for the second page as well.
+     */
     static PlanA start(ActivityController<PlanA> controller) {
-        PlanA planA = controller.setup().get();
-        Wait.until(() -> planA.songs.size() == 10);
+        CountDownLatch firstFrame = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                firstFrame.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        PlanA planA;
+        try {
+            planA = controller.setup().get();
+        } finally {
+            firstFrame.countDown();
+        }
+        Wait.until(() -> planA.songs.size() == 14);
         return planA;
     }
 
@@ -66,8 +85,7 @@ public class PlanATest {
         assertEquals("http://muzmo.ru/download/102.mp3", planA.songs.get(1)[2]);
         assertEquals("03:41\n\n3.3 Mb", planA.songs.get(0)[4]);
         assertEquals("101", planA.songs.get(0)[5]);
-        shadowOf(planA.listView).getOnScrollListener().onScroll(planA.listView, 5, 6, 11);
-        Wait.until(() -> planA.songs.size() == 14);
+        assertEquals("111", planA.songs.get(10)[5]);
         assertEquals(14, planA.pageOffset);
     }
 
@@ -128,9 +146,9 @@ public class PlanATest {
         assertEquals(3, planA.currentIndex);
         assertEquals(DataSource.toDataSource(planA.songs.get(3)[2]), shadowOf(planA.player).getDataSource());
 
-        planA.currentIndex = 9;
+        planA.currentIndex = 13;
         planA.NextClick(null);
-        assertEquals(9, planA.currentIndex);
+        assertEquals(13, planA.currentIndex);
     }
 
     @Test
