@@ -229,11 +229,13 @@ public class PlanA extends AppCompatActivity
     notificationViews.setOnClickPendingIntent(R.id.next_notify, nextIntent);
   }
 
+  AudioManager.OnAudioFocusChangeListener focusChangeListener;
+
   //Получить Audio Focus
   private void requestAudioFocus2() {
 
     // Only a transient loss pauses playback. Other focus changes do nothing.
-    AudioManager.OnAudioFocusChangeListener focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+    focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
       @Override
       public void onAudioFocusChange(int focusChange) {
         try {
@@ -417,7 +419,9 @@ public class PlanA extends AppCompatActivity
 
       Boolean newValue = false;
       if (!player.isPlaying()) {
-        player.start();
+        // A player still preparing starts itself in onPrepared.
+        if (trackPrepared)
+          player.start();
         newValue = true;
       }
       else {
@@ -560,7 +564,8 @@ public class PlanA extends AppCompatActivity
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)));
       }
       catch (ActivityNotFoundException exception) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)));
+        // The system chooser always opens, and tells the user that no app takes the link.
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)), null));
       }
       return true;
     }
@@ -582,9 +587,13 @@ public class PlanA extends AppCompatActivity
       }
 
       // The offset and lastScrollEnd are reset before loadPage, so the request starts at
-      // "&start=0" and scrolling can trigger paging again.
+      // "&start=0" and scrolling can trigger paging again. A new listVersion makes a load still
+      // running for the old list drop its rows and leave the offset alone.
       this.viewFlipper.setDisplayedChild(0);
-      this.pageOffset = 0;
+      synchronized (this) {
+        listVersion++;
+        this.pageOffset = 0;
+      }
       lastScrollEnd = 0;
       songs.clear();
       adapter.setSelectedPosition(-1);
@@ -784,6 +793,12 @@ public class PlanA extends AppCompatActivity
   //Сколько треков уже загружено (смещение для следующей страницы)
   int pageOffset = 0;
 
+  /**
+   * Grows each time the list is replaced. A load started for an older list leaves pageOffset and
+   * songs alone.
+   */
+  int listVersion = 0;
+
   //Подходит ли трек для проигрывания уже когда загрузился
 
   Boolean trackPrepared = false;
@@ -795,6 +810,7 @@ public class PlanA extends AppCompatActivity
    */
   class loadTracks extends AsyncTask<Void, Void, Void> {
 
+    int version = listVersion;
     Boolean emptyResult = false;
     ArrayList<String[]> loadedTracks;
     Boolean needRetry = false;
@@ -864,7 +880,10 @@ public class PlanA extends AppCompatActivity
           emptyResult = true;
         }
         else {
-          pageOffset+=topElementSize;
+          synchronized (PlanA.this) {
+            if (version == listVersion)
+              pageOffset+=topElementSize;
+          }
         }
 
       }
@@ -880,9 +899,13 @@ public class PlanA extends AppCompatActivity
       try {
 
         // UI updates are skipped once the activity is finishing. Rows are appended even when the
-        // list is empty, which changes nothing.
+        // list is empty, which changes nothing. Rows for a list replaced since are dropped.
         if (!PlanA.this.isFinishing()) {
           footerProgress.setVisibility(View.GONE);
+          if (version != listVersion) {
+            super.onPostExecute(result);
+            return;
+          }
           songs.addAll(loadedTracks);
           adapter.notifyDataSetChanged();
 
@@ -1347,17 +1370,22 @@ public class PlanA extends AppCompatActivity
         return false;
       }
 
-      // Clears the rows and offset before loading, so the first results page starts at 0.
+      // Clears the rows, offset and lastScrollEnd before loading, so the first results page
+      // starts at 0 and scrolling can page again. A load still running drops its rows.
       // Returning false keeps SearchView's own handling.
       @Override
       public boolean onQueryTextSubmit(String query) {
         searchView.clearFocus();
         searchMode = true;
-        pageOffset = 0;
+        synchronized (PlanA.this) {
+          listVersion++;
+          pageOffset = 0;
+        }
+        lastScrollEnd = 0;
         songs.clear();
         adapter.setSelectedPosition(-1);
         adapter.notifyDataSetChanged();
-        listQuery = "search?_pjax=%23mcont&q=" + query;
+        listQuery = "search?_pjax=%23mcont&q=" + Uri.encode(query);
         viewFlipper.setDisplayedChild(0);
         loadPage();
 
@@ -1383,6 +1411,9 @@ public class PlanA extends AppCompatActivity
     } catch (SnappydbException e) {
     }
 
+    releasePlayer();
+    handler.removeCallbacks(progressTask);
+    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(focusChangeListener);
     super.onDestroy();
   }
 

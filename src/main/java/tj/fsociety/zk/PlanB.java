@@ -52,6 +52,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
     String currentUrl = "http://dll.zk.fm/music/9/8b/hiti_2018_-_dan_balan__matteo_-_allegro_ventigo_(zf.fm).mp3";
 
     AudioManager audioManager;
+    AudioManager.OnAudioFocusChangeListener focusListener;
     public static  String userAgent = "Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0.3538.110 Mobile Safari/537.36";
 
     TrackAdapter adapter;
@@ -114,7 +115,8 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         };
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
-        // Requested once in onCreate for the music stream.
+        // Requested once in onCreate for the music stream, and given up in onDestroy.
+        focusListener = r;
         am.requestAudioFocus(r, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
@@ -132,12 +134,12 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Downloads the track at currentIndex, or nothing if the list is empty. The file is named
-     * "artist title.mp3".
+     * Downloads the track at currentIndex, or nothing if the list is empty or shorter than that.
+     * The file is named "artist title.mp3".
      */
     public void DownloadClick(View view) {
         if (tracks != null &&
-                tracks.size() >= 0 && tracks.size() != 0) {
+                tracks.size() >= 0 && tracks.size() > currentIndex) {
             currentUrl = tracks.get(currentIndex)[2];
             downloadTrack(currentUrl, tracks.get(currentIndex)[0] + " " + tracks.get(currentIndex)[1] + ".mp3");
         }
@@ -154,9 +156,10 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         if (mediaPlayer != null) {
             Boolean play;
             // Toggles between playing and paused. If no player exists yet, it starts the current
-            // track instead.
+            // track instead. A player still preparing starts itself in onPrepared.
             if (!mediaPlayer.isPlaying()){
-                mediaPlayer.start();
+                if (prepared)
+                    mediaPlayer.start();
                 play = true;
 
             } else {
@@ -205,8 +208,8 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
             request.setTitle(name);
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            // Saves to the public Downloads folder under the given name.
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name);
+            // Saves to the public Downloads folder under the given name, less any "/".
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name.replace("/", ""));
 
             manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
@@ -607,6 +610,9 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
     @Override
     public void onDestroy() {
+        releasePlayer();
+        handler.removeCallbacks(progressUpdater);
+        audioManager.abandonAudioFocus(focusListener);
         super.onDestroy();
     }
 

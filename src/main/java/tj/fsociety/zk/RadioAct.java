@@ -151,7 +151,7 @@ public class RadioAct extends AppCompatActivity {
         this.webView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView webView, int newProgress) {
                 if (newProgress >= 50) {
-                    webView.loadUrl("javascript:var ifr = (document.getElementsByClassName('trackss')[0]).getElementsByTagName('iframe');if(ifr.length>0){for(var i=0;i<ifr.length;i++){if(ifr[i].getAttribute('scrolling')=='no'){ifr[i].parentNode.removeChild(ifr[0]);}}}");
+                    webView.loadUrl("javascript:var ifr = (document.getElementsByClassName('trackss')[0]).getElementsByTagName('iframe');if(ifr.length>0){for(var i=ifr.length-1;i>=0;i--){if(ifr[i].getAttribute('scrolling')=='no'){ifr[i].parentNode.removeChild(ifr[i]);}}}");
                 }
                 super.onProgressChanged(webView, newProgress);
                 RadioAct.this.progressBar.setProgress(newProgress);

@@ -115,7 +115,8 @@ public class Splash  extends AppCompatActivity {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)));
+                    // The system chooser always opens, and tells the user that no app takes the link.
+                    startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, Uri.parse(AdConfig.updateUrl)), null));
                 }
             }
         }).create().show();

@@ -87,7 +87,7 @@ public class TrackAdapter extends BaseAdapter {
         request.setTitle(filename);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename.replace("/", ""));
         DownloadManager dm = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
         dm.enqueue(request);
         Toast.makeText(activity, "Загрузка Файла", Toast.LENGTH_LONG).show();

@@ -73,6 +73,10 @@ public class PlanAMenuTest {
         Intent store = shadowOf(planA).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=new2.zk.fm", store.getDataString());
+
+        SplashTest.onlyTheChooserOpens(planA);
+        PlanATest.select(planA, R.id.nav_send);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(planA).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -3,6 +3,7 @@ package tj.fsociety.zk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.app.DownloadManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,14 +54,7 @@ public class PlanATest {
      * footer, which asks for the second page as well.
      */
     static PlanA start(ActivityController<PlanA> controller) {
-        CountDownLatch firstFrame = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                firstFrame.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch firstFrame = holdLoads();
         PlanA planA;
         try {
             planA = controller.setup().get();
@@ -67,6 +63,26 @@ public class PlanATest {
         }
         Wait.until(() -> planA.songs.size() == 14);
         return planA;
+    }
+
+    /** Page loads queued after this call wait until the returned latch is counted down. */
+    static CountDownLatch holdLoads() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the page loads queued so far have run in the background, without the UI thread. */
+    static void loadsRan() throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+        ran.await();
     }
 
     static void select(PlanA planA, int id) {
@@ -90,11 +106,29 @@ public class PlanATest {
     }
 
     @Test
-    public void menuEntryLoadsItsListAndAFailedLoadOffersARetry() {
+    public void menuEntryLoadsItsListAndAFailedLoadOffersARetry() throws Exception {
         PlanA planA = start(Robolectric.buildActivity(PlanA.class));
         select(planA, 21);
         Wait.until(() -> planA.songs.size() == 4);
         assertEquals("charts/chart?idc=1", planA.listQuery);
+        assertEquals(4, planA.pageOffset);
+
+        // Entries chosen while a page still loads: the old page adds no rows and moves no offset.
+        select(planA, 21);
+        loadsRan();
+        select(planA, 29);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, planA.songs.size());
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        CountDownLatch hold = holdLoads();
+        select(planA, 3);
+        select(planA, 21);
+        hold.countDown();
+        loadsRan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, planA.songs.size());
+        assertEquals(4, planA.pageOffset);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 
         select(planA, 7);
         Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -117,10 +151,13 @@ public class PlanATest {
     }
 
     @Test
-    public void playerPlaysPausesFollowsTimeSeeksAndMovesOn() {
-        PlanA planA = start(Robolectric.buildActivity(PlanA.class));
+    public void playerPlaysPausesFollowsTimeSeeksMovesOnAndStopsWithTheScreen() {
+        ActivityController<PlanA> controller = Robolectric.buildActivity(PlanA.class);
+        PlanA planA = start(controller);
         ImageView play = planA.findViewById(R.id.butplay);
         planA.listView.performItemClick(null, 2, 0);
+        shadowOf(planA.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        planA.PlayClick(play);
         assertEquals(DataSource.toDataSource(planA.songs.get(2)[2]), shadowOf(planA.player).getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(planA.player.isPlaying());
@@ -149,6 +186,13 @@ public class PlanATest {
         planA.currentIndex = 13;
         planA.NextClick(null);
         assertEquals(13, planA.currentIndex);
+
+        MediaPlayer playing = planA.player;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertSame(planA.focusChangeListener, shadowOf((AudioManager) planA.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

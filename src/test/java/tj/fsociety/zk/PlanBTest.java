@@ -2,11 +2,13 @@ package tj.fsociety.zk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +39,11 @@ public class PlanBTest {
     }
 
     static PlanB start() {
-        PlanB planB = Robolectric.buildActivity(PlanB.class).setup().get();
+        return start(Robolectric.buildActivity(PlanB.class));
+    }
+
+    static PlanB start(ActivityController<PlanB> controller) {
+        PlanB planB = controller.setup().get();
         Wait.until(() -> planB.tracks.size() == 10);
         return planB;
     }
@@ -58,6 +65,7 @@ public class PlanBTest {
     @Test
     public void tabsReloadTheirCategoryAndAMissingPageAsksToRetry() {
         PlanB planB = start();
+        planB.listView.performItemClick(null, 7, 0);
         planB.tabLayout.getTabAt(1).select();
         Wait.until(() -> planB.tracks.size() == 10 && !planB.progressDialog.isShowing());
         assertEquals("https://zk-fm.top/uploads/files/147.mp3", planB.tracks.get(0)[2]);
@@ -66,6 +74,10 @@ public class PlanBTest {
         planB.tabLayout.getTabAt(2).select();
         Wait.until(() -> planB.tracks.size() == 5 && !planB.progressDialog.isShowing());
         assertEquals("hit-2018", planB.category);
+        // Row 7 of the old list is gone, so the player's download button does nothing.
+        shadowOf(planB.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        planB.DownloadClick(null);
+        assertEquals(0, shadowOf((DownloadManager) planB.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
         shadowOf(planB.listView).getOnScrollListener().onScroll(planB.listView, 0, 5, 5);
         Wait.until(() -> "Попробуйте ещё раз!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(5, planB.tracks.size());
@@ -87,10 +99,13 @@ public class PlanBTest {
     }
 
     @Test
-    public void playerPlaysMarksTheRowPausesAndMovesOn() {
-        PlanB planB = start();
+    public void playerPlaysMarksTheRowPausesMovesOnAndStopsWithTheScreen() {
+        ActivityController<PlanB> controller = Robolectric.buildActivity(PlanB.class);
+        PlanB planB = start(controller);
         ImageView play = planB.findViewById(R.id.butplay);
         planB.listView.performItemClick(null, 3, 0);
+        shadowOf(planB.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        planB.PlayClick(play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(DataSource.toDataSource(planB.tracks.get(3)[2]), shadowOf(planB.mediaPlayer).getDataSource());
         assertTrue(planB.mediaPlayer.isPlaying());
@@ -104,6 +119,13 @@ public class PlanBTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         assertEquals(4, planB.currentIndex);
         assertEquals(DataSource.toDataSource(planB.tracks.get(4)[2]), shadowOf(planB.mediaPlayer).getDataSource());
+
+        MediaPlayer playing = planB.mediaPlayer;
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertSame(planB.focusListener, shadowOf(planB.audioManager).getLastAbandonedAudioFocusListener());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +63,27 @@ public class SplashTest {
     public void newerVersionShowsUpdateDialogInstead() {
         assertNull(route(config(5, false, false)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Makes the device one where no app takes a link, and only the system chooser opens. */
+    static void onlyTheChooserOpens(Activity activity) {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    }
+
+    @Test
+    public void updateButtonFallsBackToTheChooserWhenNoAppTakesTheLink() {
+        Splash splash = Robolectric.buildActivity(Splash.class).get();
+        onlyTheChooserOpens(splash);
+        splash.handleVersionResponse(config(5, false, false));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, next.getAction());
+        assertEquals("market://x", ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 }
