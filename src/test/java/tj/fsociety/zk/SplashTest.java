@@ -59,12 +59,6 @@ public class SplashTest {
         assertEquals(PlanA.class.getName(), route("").getComponent().getClassName());
     }
 
-    @Test
-    public void newerVersionShowsUpdateDialogInstead() {
-        assertNull(route(config(5, false, false)));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
     /** Makes the device one where no app takes a link, and only the system chooser opens. */
     static void onlyTheChooserOpens(Activity activity) {
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -76,11 +70,14 @@ public class SplashTest {
     }
 
     @Test
-    public void updateButtonFallsBackToTheChooserWhenNoAppTakesTheLink() {
+    public void newerVersionShowsUpdateDialogWhoseButtonFallsBackToTheChooser() {
         Splash splash = Robolectric.buildActivity(Splash.class).get();
         onlyTheChooserOpens(splash);
         splash.handleVersionResponse(config(5, false, false));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, next.getAction());
