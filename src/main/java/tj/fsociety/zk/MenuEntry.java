@@ -1,15 +1,15 @@
 package tj.fsociety.zk;
 
 public class MenuEntry {
-    public int trackId;
-    public int sortOrder;
-    public int radius;
+    public int itemId;
+    public int submenu;
+    public int icon;
     public String title;
     public String url;
-    public MenuEntry(int trackId, String title, String url, int sortOrder, int radius) {
-        this.trackId = trackId;
-        this.sortOrder = sortOrder;
-        this.radius = radius;
+    public MenuEntry(int itemId, String title, String url, int submenu, int icon) {
+        this.itemId = itemId;
+        this.submenu = submenu;
+        this.icon = icon;
         this.title = title;
         this.url = url;
     }

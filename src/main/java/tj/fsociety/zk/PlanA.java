@@ -581,7 +581,7 @@ public class PlanA extends AppCompatActivity
     else {
 
       for (int i = 0; i < menuItems.size(); i++) {
-        if (menuItems.get(i).trackId == id) {
+        if (menuItems.get(i).itemId == id) {
           listQuery = menuItems.get(i).url;
         }
       }
@@ -1141,8 +1141,8 @@ public class PlanA extends AppCompatActivity
     if (isDarkTheme())
       applyDarkTheme();
 
-    // The nav menu needs at least four top-level items with submenus. sortOrder 1 to 4 picks the
-    // submenu, and any other value adds no item. trackId becomes the menu item id, so it must
+    // The nav menu needs at least four top-level items with submenus. submenu 1 to 4 picks the
+    // submenu, and any other value adds no item. itemId becomes the menu item id, so it must
     // differ from the fixed ids checked first in onNavigationItemSelected.
     Menu menu = navigationView.getMenu();
     Menu submenu1 = menu.getItem(0).getSubMenu();
@@ -1219,17 +1219,17 @@ public class PlanA extends AppCompatActivity
 
     for (int i=0;i<menuItems.size();i++) {
       MenuItem mt = null;
-      if (menuItems.get(i).sortOrder == 1)
-        mt = submenu1.add(0, menuItems.get(i).trackId, Menu.NONE, menuItems.get(i).title);
-      else if (menuItems.get(i).sortOrder == 2)
-        mt = submenu2.add(0, menuItems.get(i).trackId, Menu.NONE, menuItems.get(i).title);
-      else if (menuItems.get(i).sortOrder == 3)
-        mt = submenu3.add(0, menuItems.get(i).trackId, Menu.NONE, menuItems.get(i).title);
-      else if (menuItems.get(i).sortOrder == 4)
-        mt = submenu4.add(0, menuItems.get(i).trackId, Menu.NONE, menuItems.get(i).title);
+      if (menuItems.get(i).submenu == 1)
+        mt = submenu1.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+      else if (menuItems.get(i).submenu == 2)
+        mt = submenu2.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+      else if (menuItems.get(i).submenu == 3)
+        mt = submenu3.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+      else if (menuItems.get(i).submenu == 4)
+        mt = submenu4.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
 
       if (mt != null)
-        mt.setIcon(menuItems.get(i).radius).setCheckable(true);
+        mt.setIcon(menuItems.get(i).icon).setCheckable(true);
     }
 
 
