@@ -281,8 +281,8 @@ public class PlanA extends AppCompatActivity
     navigationView.setItemTextColor(ColorStateList.valueOf(Color.WHITE));
     navigationView.setItemIconTintList(ColorStateList.valueOf(Color.parseColor("#949494")));
 
-    AdConfig.colorGray = Color.WHITE;
-    AdConfig.colorBlue = Color.parseColor("#5A5A5A");
+    AdConfig.rowTextColor = Color.WHITE;
+    AdConfig.selectedRowColor = Color.parseColor("#5A5A5A");
 
     ((ImageView)findViewById(R.id.butnext)).setImageResource(R.drawable.blnext);
     ((ImageView)findViewById(R.id.butdownload)).setImageResource(R.drawable.bldownload);
@@ -312,8 +312,8 @@ public class PlanA extends AppCompatActivity
     navigationView.setItemTextColor(ColorStateList.valueOf(Color.BLACK));
     navigationView.setItemIconTintList(ColorStateList.valueOf(Color.parseColor("#6D6D6D")));
 
-    AdConfig.colorGray = Color.parseColor("#6D6D6D");
-    AdConfig.colorBlue = Color.parseColor("#3466D5");
+    AdConfig.rowTextColor = Color.parseColor("#6D6D6D");
+    AdConfig.selectedRowColor = Color.parseColor("#3466D5");
 
     ((ImageView)findViewById(R.id.butnext)).setImageResource(R.drawable.next);
     ((ImageView)findViewById(R.id.butdownload)).setImageResource(R.drawable.download);

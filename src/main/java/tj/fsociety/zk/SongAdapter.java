@@ -106,11 +106,11 @@ public class SongAdapter extends BaseAdapter {
         TextView radius = (TextView) rowView.findViewById(R.id.radius);
         TextView name = (TextView) rowView.findViewById(R.id.name);
         TextView address = (TextView) rowView.findViewById(R.id.address);
-        name.setTextColor(AdConfig.colorGray);
-        address.setTextColor(AdConfig.colorGray);
-        radius.setTextColor(AdConfig.colorGray);
+        name.setTextColor(AdConfig.rowTextColor);
+        address.setTextColor(AdConfig.rowTextColor);
+        radius.setTextColor(AdConfig.rowTextColor);
         if (position == selectedPosition) {
-            rowView.setBackgroundColor(AdConfig.colorBlue);
+            rowView.setBackgroundColor(AdConfig.selectedRowColor);
             name.setTextColor(0xFFFFFFFF);
             address.setTextColor(0xFFFFFFFF);
             radius.setTextColor(0xFFFFFFFF);
