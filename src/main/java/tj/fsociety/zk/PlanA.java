@@ -232,7 +232,7 @@ public class PlanA extends AppCompatActivity
   AudioManager.OnAudioFocusChangeListener focusChangeListener;
 
   //Получить Audio Focus
-  private void requestAudioFocus2() {
+  private void requestAudioFocus() {
 
     // Only a transient loss pauses playback. Other focus changes do nothing.
     focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
@@ -808,7 +808,7 @@ public class PlanA extends AppCompatActivity
    * pageOffset, so listQuery must already carry a "?" query string. Every menu URL and the search
    * query do.
    */
-  class loadTracks extends AsyncTask<Void, Void, Void> {
+  class TrackLoader extends AsyncTask<Void, Void, Void> {
 
     int version = listVersion;
     Boolean emptyResult = false;
@@ -824,12 +824,12 @@ public class PlanA extends AppCompatActivity
                 .timeout(10000).header("User-Agent", PlanA.userAgent).get();
 
         String body = res.html();
-        String fff = "Результаты поиска будут доступны в течении нескольких секунд";
+        String waitNotice = "Результаты поиска будут доступны в течении нескольких секунд";
 
         // The site can answer a search with a wait notice instead of results. We sleep 2 s here,
         // off the UI thread, and onPostExecute then calls loadPage again. Rows already in this
         // body are still parsed and appended.
-        if (body.contains(fff)) {
+        if (body.contains(waitNotice)) {
           needRetry = true;
           try {
             Thread.sleep(2000);
@@ -842,16 +842,16 @@ public class PlanA extends AppCompatActivity
 
         // The two selections are read with the same index, so they must line up row for row. A row
         // with no matching time cell keeps "--:--" and an empty size.
-        Elements doc = res.select("td.play");
-        Elements doc2 = res.select("td.song-time");
+        Elements playCells = res.select("td.play");
+        Elements timeCells = res.select("td.song-time");
 
-        int topElementSize = doc.size();
+        int topElementSize = playCells.size();
         // i runs from pageOffset only to be turned back into a 0-based index. The loop walks rows
         // 0 to topElementSize - 1 of this page.
         for (int i=pageOffset;i<pageOffset + topElementSize; i++) {
           int index = i-pageOffset;
-          String trackUrl = doc.get(index).attr("data-file");
-          String trackIdentify = doc.get(index).attr("id");
+          String trackUrl = playCells.get(index).attr("data-file");
+          String trackIdentify = playCells.get(index).attr("id");
 
           // A relative data-file is joined to siteUrl. A value starting with "/" becomes siteUrl
           // followed by that path.
@@ -859,12 +859,12 @@ public class PlanA extends AppCompatActivity
             trackUrl = siteUrl + trackUrl;
           }
 
-          String[] splitTitle = splitTitle(doc.get(index).attr("data-title"),"-");
+          String[] splitTitle = splitTitle(playCells.get(index).attr("data-title"),"-");
           String duration = "--:--";
           String size = "";
           try {
-            duration = doc2.get(index).child(0).child(0).text();
-            size = doc2.get(index).child(2).child(0).text();
+            duration = timeCells.get(index).child(0).child(0).text();
+            size = timeCells.get(index).child(2).child(0).text();
           }
           catch (Exception ex) {
 
@@ -958,7 +958,7 @@ public class PlanA extends AppCompatActivity
 
     }
 
-    loadTracks loader = new loadTracks();
+    TrackLoader loader = new TrackLoader();
     loader.execute();
   }
 
@@ -1218,18 +1218,18 @@ public class PlanA extends AppCompatActivity
 
 
     for (int i=0;i<menuItems.size();i++) {
-      MenuItem mt = null;
+      MenuItem item = null;
       if (menuItems.get(i).submenu == 1)
-        mt = submenu1.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+        item = submenu1.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
       else if (menuItems.get(i).submenu == 2)
-        mt = submenu2.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+        item = submenu2.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
       else if (menuItems.get(i).submenu == 3)
-        mt = submenu3.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+        item = submenu3.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
       else if (menuItems.get(i).submenu == 4)
-        mt = submenu4.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
+        item = submenu4.add(0, menuItems.get(i).itemId, Menu.NONE, menuItems.get(i).title);
 
-      if (mt != null)
-        mt.setIcon(menuItems.get(i).icon).setCheckable(true);
+      if (item != null)
+        item.setIcon(menuItems.get(i).icon).setCheckable(true);
     }
 
 
@@ -1319,7 +1319,7 @@ public class PlanA extends AppCompatActivity
     });
 
     loadPage();
-    requestAudioFocus2();
+    requestAudioFocus();
 
     Switch sw = (Switch) ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0)
             .findViewById(R.id.change_theme);
