@@ -94,7 +94,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         // Both permanent and transient focus loss only pause playback. Nothing resumes it when
         // focus comes back; the user has to press play. Errors are swallowed so a focus callback
         // can never crash the activity.
-        AudioManager.OnAudioFocusChangeListener r =  new AudioManager.OnAudioFocusChangeListener() {
+        focusListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 try {
                     if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
@@ -116,8 +116,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
         // Requested once in onCreate for the music stream, and given up in onDestroy.
-        focusListener = r;
-        am.requestAudioFocus(r, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     }
 
     /**
@@ -198,8 +197,8 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         } else {
             DownloadManager manager;
             Log.e("url", link);
-            Uri Download_Uri = Uri.parse(link);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            Uri downloadUri = Uri.parse(link);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
             request.setMimeType("audio/MP3");
             // Sends the same User-Agent the page requests use, taken from the WebView when that is
             // available.
@@ -229,13 +228,13 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         String title = "";
 
         int i = 0;
-        Boolean a = true;
+        Boolean inArtist = true;
 
         try {
             while (i < s.length()) {
 
                 if (!s.substring(i, i + 1).equals("-")) {
-                    if (a) {
+                    if (inArtist) {
                         artist += s.substring(i, i + 1);
                     } else {
                         title += s.substring(i, i + 1);
@@ -243,7 +242,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                     }
 
                 } else {
-                    a = false;
+                    inArtist = false;
                 }
 
                 i++;
@@ -415,7 +414,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         tabLayout.addTab(tabLayout.newTab().setText("Месяц"));
         tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.Tab tabF) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Switching tabs leaves search mode and restarts from page 1 of the selected
                 // category.
                 searching = false;
@@ -496,7 +495,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
         } else {
 
-            AdView yandexView = (com.yandex.mobile.ads.AdView) findViewById(R.id.banner_view);
+            AdView yandexView = (AdView) findViewById(R.id.banner_view);
             yandexView.setBlockId(AdConfig.bannerAdId);
             yandexView.setAdSize(AdSize.BANNER_320x50);
             com.yandex.mobile.ads.AdRequest adRequest = com.yandex.mobile.ads.AdRequest.builder().build();
@@ -518,19 +517,19 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         listView = (ListView) findViewById(R.id.list);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // first visible + visible count == total means the last row is on screen. For
                 // example, 15 + 5 == 20. lastScrollPosition makes sure each list size triggers
                 // only one page load, even though onScroll fires repeatedly.
-                int l = i + i1;
-                if (l == i2) {
-                    if (lastScrollPosition != l) {
-                        lastScrollPosition = l;
+                int lastVisible = firstVisibleItem + visibleItemCount;
+                if (lastVisible == totalItemCount) {
+                    if (lastScrollPosition != lastVisible) {
+                        lastScrollPosition = lastVisible;
 
                         Log.e("lastposition", lastScrollPosition + "");
                         loadNextPage();
@@ -686,14 +685,14 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "MA");
         if (!AdConfig.useAlternateAds) {
-            com.google.android.gms.ads.InterstitialAd mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(this);
-            mInterstitialAd.setAdUnitId(AdConfig.interstitialAdId);
+            com.google.android.gms.ads.InterstitialAd interstitial = new com.google.android.gms.ads.InterstitialAd(this);
+            interstitial.setAdUnitId(AdConfig.interstitialAdId);
 
-            mInterstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
+            interstitial.setAdListener(new com.google.android.gms.ads.AdListener() {
 
                 @Override
                 public void onAdLoaded() {
-                    mInterstitialAd.show();
+                    interstitial.show();
                 }
 
             });
@@ -703,21 +702,21 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
                     .build();
 
 
-            mInterstitialAd.loadAd(adRequest);
+            interstitial.loadAd(adRequest);
         } else {
 
-            final com.yandex.mobile.ads.InterstitialAd mInterstitialAd = new com.yandex.mobile.ads.InterstitialAd(this);
-            mInterstitialAd.setBlockId(AdConfig.interstitialAdId);
-            com.yandex.mobile.ads.AdRequest interstitialAd = com.yandex.mobile.ads.AdRequest.builder().build();
-            mInterstitialAd.setInterstitialEventListener(new com.yandex.mobile.ads.InterstitialEventListener.SimpleInterstitialEventListener() {
+            final com.yandex.mobile.ads.InterstitialAd interstitial = new com.yandex.mobile.ads.InterstitialAd(this);
+            interstitial.setBlockId(AdConfig.interstitialAdId);
+            com.yandex.mobile.ads.AdRequest adRequest = com.yandex.mobile.ads.AdRequest.builder().build();
+            interstitial.setInterstitialEventListener(new com.yandex.mobile.ads.InterstitialEventListener.SimpleInterstitialEventListener() {
                 @Override
                 public void onInterstitialLoaded() {
-                    mInterstitialAd.show();
+                    interstitial.show();
                 }
             });
 
 
-            mInterstitialAd.loadAd(interstitialAd);
+            interstitial.loadAd(adRequest);
 
 
 
