@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
+import android.webkit.WebSettings;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -41,7 +42,7 @@ public class RadioAct extends AppCompatActivity {
 
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions)
-            if (ActivityCompat.checkSelfPermission(context, permission) != 0)
+            if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED)
                 return false;
         return true;
     }
@@ -127,7 +128,7 @@ public class RadioAct extends AppCompatActivity {
         this.progressBar.setMax(100);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         this.webView.loadUrl("http://m.zk.fm/");

@@ -1,6 +1,7 @@
 package tj.fsociety.zk;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -32,9 +33,8 @@ public class SongAdapter extends BaseAdapter {
         selectedPosition = position;
     }
 
-    public void showPopupMenu(ImageView ibExpense, int position) {
-        final int pos = position;
-        PopupMenu popupMenu = new PopupMenu(activity, ibExpense);
+    public void showPopupMenu(ImageView anchor, final int position) {
+        PopupMenu popupMenu = new PopupMenu(activity, anchor);
 
         if (activity.playlistMode) {
             popupMenu.getMenu().add(Menu.FIRST, 1, Menu.NONE, "Удалить");
@@ -50,17 +50,17 @@ public class SongAdapter extends BaseAdapter {
                 switch (item.getItemId()) {
                     case 1:
                         if (activity instanceof PlanA) {
-                            activity.toggleInPlaylist(pos);
+                            activity.toggleInPlaylist(position);
                         }
                         return true;
                     case 2:
                         if (activity instanceof PlanA) {
-                            activity.downloadTrack(pos);
+                            activity.downloadTrack(position);
                         }
                         return true;
                     case 3:
                         if (activity instanceof PlanA) {
-                            activity.downloadTrackWithProgress(pos);
+                            activity.downloadTrackWithProgress(position);
                         }
                         return true;
 
@@ -92,7 +92,7 @@ public class SongAdapter extends BaseAdapter {
 
         final ImageView popupButton = (ImageView) rowView.findViewById(R.id.pop);
 
-        if (activity.radioMode == true) {
+        if (activity.radioMode) {
             popupButton.setVisibility(View.GONE);
         }
 
@@ -111,9 +111,9 @@ public class SongAdapter extends BaseAdapter {
         radius.setTextColor(AdConfig.rowTextColor);
         if (position == selectedPosition) {
             rowView.setBackgroundColor(AdConfig.selectedRowColor);
-            name.setTextColor(0xFFFFFFFF);
-            address.setTextColor(0xFFFFFFFF);
-            radius.setTextColor(0xFFFFFFFF);
+            name.setTextColor(Color.WHITE);
+            address.setTextColor(Color.WHITE);
+            radius.setTextColor(Color.WHITE);
         }
         name.setText(tracks.get(position)[0]);
         address.setText(tracks.get(position)[1]);

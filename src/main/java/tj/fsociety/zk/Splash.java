@@ -60,7 +60,7 @@ public class Splash  extends AppCompatActivity {
     }
 
     public void saveResponse(String resp) {
-        SharedPreferences prefs = getSharedPreferences("zk", 0);
+        SharedPreferences prefs = getSharedPreferences("zk", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("response", resp);
         String date = new SimpleDateFormat("yyyy.MM.dd").format(Calendar.getInstance().getTime());

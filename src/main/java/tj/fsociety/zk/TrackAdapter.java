@@ -3,6 +3,7 @@ package tj.fsociety.zk;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -125,9 +126,9 @@ public class TrackAdapter extends BaseAdapter {
         if (position == selectedPosition) {
             buttonDownload.setImageResource(R.drawable.download);
             rowView.setBackgroundResource(R.color.colorPrimaryDark);
-            name.setTextColor(0xFFFFFFFF);
-            address.setTextColor(0xFFFFFFFF);
-            radius.setTextColor(0xFFFFFFFF);
+            name.setTextColor(Color.WHITE);
+            address.setTextColor(Color.WHITE);
+            radius.setTextColor(Color.WHITE);
         }
         name.setText(tracks.get(position)[0]);
         address.setText(tracks.get(position)[1]);
