@@ -290,7 +290,7 @@ public class PlanA extends AppCompatActivity
     pauseIcon = R.drawable.blpause;
     playIcon = R.drawable.blplay;
 
-    updatePlayButton(player==null || !player.isPlaying() ? false : true);
+    updatePlayButton(player!=null && player.isPlaying());
     ListView listView = (ListView) findViewById(R.id.list);
     LinearLayout bottom = (LinearLayout) findViewById(R.id.bottom);
 
@@ -319,7 +319,7 @@ public class PlanA extends AppCompatActivity
     ((ImageView)findViewById(R.id.butdownload)).setImageResource(R.drawable.download);
     pauseIcon = R.drawable.pause;
     playIcon = R.drawable.play;
-    updatePlayButton(player==null || !player.isPlaying() ? false : true);
+    updatePlayButton(player!=null && player.isPlaying());
     ListView listView = (ListView) findViewById(R.id.list);
     LinearLayout bottom = (LinearLayout) findViewById(R.id.bottom);
 
@@ -430,8 +430,7 @@ public class PlanA extends AppCompatActivity
       }
       updatePlayButton(newValue);
     } else {
-      // This holds exactly when songs is non-empty.
-      if (songs!=null && songs.size()>=0 && songs.size()!=0) {
+      if (songs!=null && songs.size()!=0) {
         playCurrent();
       }
 

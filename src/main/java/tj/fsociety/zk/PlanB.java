@@ -137,8 +137,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
      * The file is named "artist title.mp3".
      */
     public void DownloadClick(View view) {
-        if (tracks != null &&
-                tracks.size() >= 0 && tracks.size() > currentIndex) {
+        if (tracks != null && tracks.size() > currentIndex) {
             currentUrl = tracks.get(currentIndex)[2];
             downloadTrack(currentUrl, tracks.get(currentIndex)[0] + " " + tracks.get(currentIndex)[1] + ".mp3");
         }
@@ -169,8 +168,7 @@ public class PlanB extends AppCompatActivity implements MediaPlayer.OnCompletion
 
             updatePlayButton(play);
         } else {
-            if (tracks != null &&
-                    tracks.size() >= 0 && tracks.size() != 0) {
+            if (tracks != null && tracks.size() != 0) {
                 playCurrent();
             }
 
