@@ -850,7 +850,7 @@ public class PlanA extends AppCompatActivity
         for (int i=pageOffset;i<pageOffset + topElementSize; i++) {
           int index = i-pageOffset;
           String trackUrl = playCells.get(index).attr("data-file");
-          String trackIdentify = playCells.get(index).attr("id");
+          String trackId = playCells.get(index).attr("id");
 
           // A relative data-file is joined to siteUrl. A value starting with "/" becomes siteUrl
           // followed by that path.
@@ -871,7 +871,7 @@ public class PlanA extends AppCompatActivity
 
 
           String art = "";
-          loadedTracks.add(new String[] {splitTitle[0],splitTitle[1],trackUrl,art,duration + "\n\n" + size,trackIdentify});
+          loadedTracks.add(new String[] {splitTitle[0],splitTitle[1],trackUrl,art,duration + "\n\n" + size,trackId});
         }
 
         // An empty page leaves pageOffset unchanged, so a retry asks for the same offset again.
